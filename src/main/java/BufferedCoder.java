@@ -37,7 +37,7 @@ public class BufferedCoder {
     /**
      * Creates both key streams from the given seed.
      */
-    public final void initTables(int[] i) {
+    public final void initCipher(int[] i) {
 	modelA = new KeyStream(i);
 	modelB = new KeyStream(i);
     }
@@ -140,7 +140,7 @@ public class BufferedCoder {
     /**
      * Prepare for filling buffer with data.
      */
-    public final void startPacket(int i) {
+    public final void newPacket(int i) {
 		if (length > bufferSize * 4 / 5) {
 		    try {
 		    	this.flushIfNeeded(0);
@@ -160,17 +160,17 @@ public class BufferedCoder {
 	/**
 	 * Write a sequence of bytes to the buffer.
 	 */
-	public final void writeBytes(byte buf[], int ofs, int len) {
+	public final void putBytes(byte buf[], int ofs, int len) {
 	    for (int i = 0; i < len; i++)
 			buffer[writePos++] = buf[ofs + i];
 	}
 
 	
-    public final long readLongLength() throws IOException {
+    public final long readLong() throws IOException {
 		return ((long) this.readShort()<<48) + ((long) this.readShort()<<32)+((long) this.readShort()<<16)+this.readShort();
     }
 	
-    public final void writeLong(long l) {
+    public final void putLong(long l) {
 		writeInt((int) (l >> 32));
 		writeInt((int) (l & -0x1L));
     }
@@ -203,7 +203,7 @@ public class BufferedCoder {
     /**
      * Check if any packet data is waiting in the buffer.
      */
-    public final boolean hasData() {
+    public final boolean hasPendingWrites() {
 		if (length <= 0)
 		    return false;
 		return true;
@@ -216,11 +216,11 @@ public class BufferedCoder {
 		buffer[writePos++] = (byte) i;
     }
 
-    public final void writeByte(int i) {
+    public final void putByte(int i) {
 		buffer[writePos++] = (byte) i;
     }
 
-    public final int deltaByte(int i) {
+    public final int decodeOpcode(int i) {
 		return i - modelA.next() & 0xff;
     }
 
@@ -230,7 +230,7 @@ public class BufferedCoder {
     public void writeChunk(byte abyte0[], int i, int j) {
     }
 
-    public final void writeShort(int i) {
+    public final void putShort(int i) {
 		buffer[writePos++] = (byte) (i >> 8);
 		buffer[writePos++] = (byte) i;
     }

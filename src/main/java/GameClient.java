@@ -36,7 +36,7 @@ public class GameClient extends GameShell
             else
                 onLoginMessage(StringTable.get(7725), StringTable.get(7740));
             connection = new PacketStream(openSocket(host, port), this);
-            connection.revision = connectionFlag;
+            connection.maxCalls = connectionFlag;
             long serverKey = connection.readLong();
             sessionId = serverKey;
             // A zero key from the server aborts the login before anything is sent.
@@ -65,7 +65,7 @@ public class GameClient extends GameShell
             loginKeys[3] = (int)serverKey;
             // This block is RSA-encrypted as a whole. Its header is 21 bytes (1 + 5*4), and both
             // credential lines must fit in the rest of the 500-byte buffer.
-            Packet loginAuth = new Packet(new byte[500]);
+            PacketBuffer loginAuth = new PacketBuffer(new byte[500]);
             loginAuth.position = 0;
             loginAuth.writeByte(10);
             loginAuth.writeInt(loginKeys[0]);
@@ -90,7 +90,7 @@ public class GameClient extends GameShell
             // The stream cipher is seeded only after the login packet is flushed, and with the
             // same four keys sent inside the RSA block.
             connection.initCipher(loginKeys);
-            int status = connection.read();
+            int status = connection.readByte();
             System.out.println(new StringBuffer(StringTable.get(7967)).append(status).toString());
             // Status 25 and status 0 both complete the login and differ only in loginState. Every
             // successful path resets retryCount.
@@ -259,7 +259,7 @@ public class GameClient extends GameShell
         }
         try
         {
-            connection.writePending(20);
+            connection.flushIfNeeded(20);
         }
         catch(IOException _ex)
         {
@@ -362,7 +362,7 @@ public class GameClient extends GameShell
             recentHashes[recentIndex] = id;
             recentIndex = (recentIndex + 1) % 100;
             String s = ChatMessage.decode(receiveBuffer, 13, len - 13);
-            s = ChatFilter.maskProfanity(s);
+            s = ProfanityFilter.maskProfanity(s);
             onChatMessage(new StringBuffer(StringTable.get(3223)).append(DataUtil.decodeName(hash)).append(StringTable.get(9938)).append(s).toString());
             return;
         }
