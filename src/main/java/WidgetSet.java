@@ -1,4 +1,4 @@
-import I.I_2;
+import strings.StringTable;
 
 /**
  * Widget state lives in parallel arrays indexed by widget id. Each add method fills slot
@@ -193,7 +193,7 @@ public class WidgetSet
         // Only codes found among the first 95 characters of this string are appended. The string
         // must be at least 95 characters long.
         for(int i = 0; i < 95; i++)
-          if(code == I_2.I(9120).charAt(i))
+          if(code == StringTable.get(9120).charAt(i))
             text[focusIndex] = new StringBuffer(String.valueOf(text[focusIndex])).append((char)code).toString();
 
       }
@@ -307,7 +307,7 @@ public class WidgetSet
       text1 = "";
 
       for(int i1 = 0; i1 < length; i1++)
-        text1 = new StringBuffer(String.valueOf(text1)).append(I_2.I(8882)).toString();
+        text1 = new StringBuffer(String.valueOf(text1)).append(StringTable.get(8882)).toString();
     }
 
     if(type[i] == 5)
@@ -326,7 +326,7 @@ public class WidgetSet
     }
 
     if(focusIndex == i)
-      text1 = new StringBuffer(String.valueOf(text1)).append(I_2.I(2950)).toString();
+      text1 = new StringBuffer(String.valueOf(text1)).append(StringTable.get(2950)).toString();
 
     drawString(i, x1, y1 + canvas.textHeight(font1) / 3, text1, font1);
   }
@@ -591,7 +591,7 @@ public class WidgetSet
       width += canvas.textWidth(as[i1], font1);
       
       if(i1 < l - 1)
-        width += canvas.textWidth(I_2.I(8879), font1);
+        width += canvas.textWidth(StringTable.get(8879), font1);
     }
 
     x1 -= width / 2;
@@ -629,7 +629,7 @@ public class WidgetSet
       }
       
       canvas.drawString(as[i2], x1, y1, font1, colour);
-      x1 += canvas.textWidth(as[i2] + I_2.I(8879), font1);
+      x1 += canvas.textWidth(as[i2] + StringTable.get(8879), font1);
     }
 
   }
@@ -874,7 +874,7 @@ public class WidgetSet
   public final String getText(int i)
   {
     if(text[i] == null)
-      return I_2.I(9844);
+      return StringTable.get(9844);
     else
       return text[i];
   }
