@@ -2,6 +2,7 @@ import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.GradientPaint;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
@@ -115,5 +116,13 @@ public class Canvas
         graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha / 256f));
         drawSprite(x, y, id);
         graphics.setComposite(AlphaComposite.SrcOver);
+    }
+
+    /**
+     * Draws the surface on g at x, y.
+     */
+    public final void draw(Graphics g, int x, int y)
+    {
+        g.drawImage(image, x, y, null);
     }
 }
