@@ -117,8 +117,8 @@ public class GameClient extends GameShell
             // During a reconnect, any other status ends the session without showing a message.
             if(flag)
             {
-                String clearedUsername = "";
-                String clearedPassword = "";
+                this.username = "";
+                this.password = "";
                 onLoggedOut();
                 return;
             }
@@ -187,6 +187,7 @@ public class GameClient extends GameShell
                 catch(Exception _ex) { }
                 retryCount--;
                 login(this.username, this.password, flag);
+                return;
             }
             if(flag)
             {
