@@ -42,4 +42,36 @@ public class WidgetSetTest
         assertEquals(3, widgets.itemCount[list]);
         assertArrayEquals(new String[] {"b", "c", "d"}, widgets.items[list]);
     }
+
+    @Test
+    public void tabMovesTheFocusToTheNextInput()
+    {
+        int first = widgets.addTextInput(10, 50, 200, 20, 0, 20, false, true);
+        widgets.addLabel(10, 80, "between", 0, true);
+        int second = widgets.addCenteredTextInput(200, 110, 200, 20, 0, 20, false, true);
+        widgets.setFocus(first);
+        widgets.handleKey(9);
+        widgets.handleKey('x');
+        assertEquals("", widgets.getText(first));
+        assertEquals("x", widgets.getText(second));
+    }
+
+    @Test
+    public void aListScrolledToItsEndIsClampedAndItsBarMovesIt()
+    {
+        // 127 pixels of a 12-pixel font show 10 of the 40 rows
+        int list = widgets.addScrollable(10, 10, 200, 127, 1, 40, true);
+        for(int i = 0; i < 40; i++)
+            widgets.addItem(list, "item " + i, true);
+        widgets.drawAll();
+        assertEquals(30, widgets.scrollOffset[list]);
+
+        widgets.updateMouse(204, 16, 0, 1);
+        widgets.drawAll();
+        assertEquals(29, widgets.scrollOffset[list]);
+
+        widgets.updateMouse(204, 34, 0, 1);
+        widgets.drawAll();
+        assertEquals(0, widgets.scrollOffset[list]);
+    }
 }
