@@ -248,7 +248,7 @@ public class GameServer implements Runnable
 
     private void handle(Account account, int opcode, int length)
     {
-        long hash = length >= 9 ? DataUtil.getLong(packet, 1) : 0L;
+        long hash = DataUtil.getLong(packet, 1);
         if(opcode == 103)
             logout(account);
         else if(opcode == 63)

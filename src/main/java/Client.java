@@ -116,6 +116,7 @@ public class Client extends GameClient
             widgets.handleKey(key);
         if(!loggedIn)
         {
+            // | and not ||: both clicks are taken, so neither is left for later
             if(widgets.consumeClick(loginButton) | widgets.consumeClick(passwordInput))
                 login(widgets.getText(nameInput), widgets.getText(passwordInput), false);
             return;
