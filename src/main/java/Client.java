@@ -16,16 +16,17 @@ public class Client extends GameClient
      */
     static final int TABLE_SIZE = 20000;
     Canvas canvas;
+    WidgetSet loginScreen;
+    WidgetSet chatScreen;
+    /**
+     * The screen shown: loginScreen or chatScreen.
+     */
     WidgetSet widgets;
     int statusLine1;
     int statusLine2;
     int nameInput;
     int passwordInput;
     int loginButton;
-    /**
-     * The chat screen's widgets are this one and all added after it; the login screen's come
-     * before it.
-     */
     int chatList;
     int chatInput;
     int logoutButton;
@@ -73,38 +74,35 @@ public class Client extends GameClient
             throw new UncheckedIOException(exception);
         }
         canvas = new Canvas(WIDTH, HEIGHT);
-        widgets = new WidgetSet(canvas, 20);
-        statusLine1 = widgets.addLabel(256, 100, "", 1, true);
-        statusLine2 = widgets.addLabel(256, 118, "", 1, true);
-        widgets.addLabel(256, 160, "Name:", 1, true);
-        nameInput = widgets.addCenteredTextInput(256, 180, 200, 20, 1, 20, false, true);
-        widgets.addLabel(256, 210, "Password:", 1, true);
-        passwordInput = widgets.addCenteredTextInput(256, 230, 200, 20, 1, 20, true, true);
-        loginButton = addButton(256, 280, "Log in");
-        chatList = widgets.addScrollable(6, 6, 500, 290, 0, 100, true);
-        chatInput = widgets.addTextInput(10, 320, 380, 20, 0, 80, false, true);
-        logoutButton = addButton(450, 320, "Log out");
+        loginScreen = new WidgetSet(canvas, 10);
+        statusLine1 = loginScreen.addLabel(256, 100, "", 1, true);
+        statusLine2 = loginScreen.addLabel(256, 118, "", 1, true);
+        loginScreen.addLabel(256, 160, "Name:", 1, true);
+        nameInput = loginScreen.addCenteredTextInput(256, 180, 200, 20, 1, 20, false, true);
+        loginScreen.addLabel(256, 210, "Password:", 1, true);
+        passwordInput = loginScreen.addCenteredTextInput(256, 230, 200, 20, 1, 20, true, true);
+        loginButton = addButton(loginScreen, 256, 280, "Log in");
+        chatScreen = new WidgetSet(canvas, 10);
+        chatList = chatScreen.addScrollable(6, 6, 500, 290, 0, 100, true);
+        chatInput = chatScreen.addTextInput(10, 320, 380, 20, 0, 80, false, true);
+        logoutButton = addButton(chatScreen, 450, 320, "Log out");
         showScreen(false);
     }
 
     /**
      * A box, its label and the click region over it.
      */
-    private int addButton(int x, int y, String label)
+    private static int addButton(WidgetSet screen, int x, int y, String label)
     {
-        widgets.addSprite(x, y, 100, 28);
-        widgets.addLabel(x, y, label, 1, true);
-        return widgets.addRectOutline(x, y, 100, 28);
+        screen.addSprite(x, y, 100, 28);
+        screen.addLabel(x, y, label, 1, true);
+        return screen.addRectOutline(x, y, 100, 28);
     }
 
     private void showScreen(boolean chat)
     {
         loggedIn = chat;
-        for(int i = 0; i < widgets.widgetCount; i++)
-            if(i >= chatList == chat)
-                widgets.show(i);
-            else
-                widgets.hide(i);
+        widgets = chat ? chatScreen : loginScreen;
         widgets.setFocus(chat ? chatInput : nameInput);
     }
 
@@ -146,8 +144,8 @@ public class Client extends GameClient
 
     protected void onLoginMessage(String line1, String line2)
     {
-        widgets.setText(statusLine1, line1);
-        widgets.setText(statusLine2, line2);
+        loginScreen.setText(statusLine1, line1);
+        loginScreen.setText(statusLine2, line2);
     }
 
     protected void onLoggedIn()
@@ -162,6 +160,6 @@ public class Client extends GameClient
 
     protected void onChatMessage(String message)
     {
-        widgets.addItem(chatList, message, true);
+        chatScreen.addItem(chatList, message, true);
     }
 }

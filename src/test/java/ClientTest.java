@@ -5,6 +5,8 @@ import java.awt.Color;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import javax.swing.SwingUtilities;
 import org.junit.Test;
@@ -22,6 +24,19 @@ public class ClientTest
         client.handleInputs();
         assertEquals("7761", client.widgets.getText(client.statusLine1));
         assertEquals("7792", client.widgets.getText(client.statusLine2));
+    }
+
+    @Test
+    public void tabFromThePasswordInputGoesBackToTheNameInput()
+    {
+        Client client = new Client();
+        client.startUp();
+        for(char key : "bob\tpw\tzz".toCharArray())
+            for(KeyListener listener : client.getKeyListeners())
+                listener.keyTyped(new KeyEvent(client, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, key));
+        client.handleInputs();
+        assertEquals("bobzz", client.loginScreen.getText(client.nameInput));
+        assertEquals("pw", client.loginScreen.getText(client.passwordInput));
     }
 
     @Test
