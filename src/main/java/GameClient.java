@@ -35,6 +35,8 @@ public class GameClient extends GameShell
                 showDialog(StringTable.get(7826), StringTable.get(7858));
             else
                 onLoginMessage(StringTable.get(7725), StringTable.get(7740));
+            if(connection != null)
+                connection.close();
             connection = new PacketStream(openSocket(host, port), this);
             connection.maxCalls = connectionFlag;
             long serverKey = connection.readLong();
@@ -42,6 +44,7 @@ public class GameClient extends GameShell
             // A zero key from the server aborts the login before anything is sent.
             if(serverKey == 0L)
             {
+                connection.close();
                 onLoginMessage(StringTable.get(7885), StringTable.get(7907));
                 return;
             }

@@ -18,6 +18,14 @@ public class PacketStream extends BufferedCoder
         out = socket.getOutputStream();
     }
 
+    /**
+     * Closes the socket under the streams.
+     */
+    public void close() throws IOException
+    {
+        in.close();
+    }
+
     public int readByte() throws IOException
     {
         int b = in.read();
