@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.SecureRandom;
 
 public class GameClient extends GameShell
 {
@@ -62,8 +63,8 @@ public class GameClient extends GameShell
             // key split into high and low halves. For example, key 0x0000000100000002 gives
             // keys[2]=1 and keys[3]=2.
             int loginKeys[] = new int[4];
-            loginKeys[0] = (int)(Math.random() * 99999999D);
-            loginKeys[1] = (int)(Math.random() * 99999999D);
+            loginKeys[0] = random.nextInt(99999999);
+            loginKeys[1] = random.nextInt(99999999);
             loginKeys[2] = (int)(serverKey >> 32);
             loginKeys[3] = (int)serverKey;
             // This block is RSA-encrypted as a whole. Its header is 21 bytes (1 + 5*4), and both
@@ -245,6 +246,7 @@ public class GameClient extends GameShell
         g.drawRect(116, 147, 280, 50);
         drawCenteredString(g, line1, font, 256, 162);
         drawCenteredString(g, line2, font, 256, 182);
+        g.dispose();
     }
 
     protected final void pollServer()
@@ -578,6 +580,7 @@ public class GameClient extends GameShell
     public int statusD;
     private static BigInteger rsaModulus = new BigInteger(StringTable.get(1964));
     private static BigInteger rsaExponent = new BigInteger(StringTable.get(2042));
+    private static final SecureRandom random = new SecureRandom();
     public long sessionId;
     public int loginDelay;
     public String host;
