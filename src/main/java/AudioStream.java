@@ -45,6 +45,6 @@ public class AudioStream extends InputStream
   {
     byte[] buffer1 = new byte[1];
     read(buffer1, 0, 1);
-    return buffer1[0];
+    return buffer1[0] & 0xff;
   }
 }

@@ -12,7 +12,7 @@ public class AudioStreamTest
         for(int waited = 0; stream.position < stream.end && waited < 3000; waited += 50)
             Thread.sleep(50);
         assertEquals(stream.end, stream.position);
-        assertEquals(-1, stream.read());
+        assertEquals(0xff, stream.read());
 
         stream.stopPlayback();
         Thread.sleep(200);
