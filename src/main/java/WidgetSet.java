@@ -340,7 +340,7 @@ public class WidgetSet
 
     if(drawPattern)
     {
-      for(int x2 = x1 - (y1 & 0x3f); x2 < x1 + width1; x2 += 128)
+      for(int x2 = x1 - (x1 & 0x3f); x2 < x1 + width1; x2 += 128)
         for(int y2 = y1 - (y1 & 0x1f); y2 < y1 + height1; y2 += 128)
           canvas.drawSpriteAlpha(x2, y2, 6 + bevel, 128);
 
