@@ -10,22 +10,22 @@ class BZip2Decoder
     {
         unzftab = new int[256];
         // 257 entries cover 256 byte values plus one final cumulative total.
-        cftabStart = new int[257];
+        cftab = new int[257];
         cftabEnd = new int[257];
         inUse = new boolean[256];
-        seqToUnseq = new boolean[16];
-        selector = new byte[256];
-        tt = new byte[4096];
-        unseqToSeq = new int[16];
+        inUse16 = new boolean[16];
+        seqToUnseq = new byte[256];
+        mtfa = new byte[4096];
+        mtfbase = new int[16];
         // One selector per group, up to maxSelectors.
-        len = new byte[18002];
-        limit = new byte[18002];
+        selector = new byte[maxSelectors];
+        selectorMtf = new byte[maxSelectors];
         // One row per coding table, up to groupCount tables of maxAlphaSize symbols each.
-        base = new byte[6][258];
-        perm = new int[6][258];
-        minLens = new int[6][258];
-        codeLengths = new int[6][258];
-        getAndMoveToFrontDecode = new int[6];
+        len = new byte[groupCount][maxAlphaSize];
+        limit = new int[groupCount][maxAlphaSize];
+        base = new int[groupCount][maxAlphaSize];
+        perm = new int[groupCount][maxAlphaSize];
+        minLens = new int[groupCount];
     }
 
     final int blockSizeMax = 4096;
@@ -39,12 +39,12 @@ class BZip2Decoder
     final int maxSelectors = 18002;
     byte inputBuffer[];
     int inputPos;
-    int inputEnd;
+    int inputRemaining;
     int totalInLow;
     int totalInHigh;
     byte outputBuffer[];
     int outputPos;
-    int outputEnd;
+    int outputRemaining;
     int totalOutLow;
     int totalOutHigh;
     byte outChar;
@@ -59,36 +59,23 @@ class BZip2Decoder
     int lastChar;
     int unzftab[];
     int blockUsed;
-    int cftabStart[];
+    int cftab[];
     int cftabEnd[];
-    public static int[] crcTable;
+    public static int[] tt;
     int nInUse;
     boolean inUse[];
-    boolean seqToUnseq[];
+    boolean inUse16[];
+    byte seqToUnseq[];
+    byte mtfa[];
+    int mtfbase[];
     byte selector[];
-    byte tt[];
-    int unseqToSeq[];
-    byte len[];
-    byte limit[];
-    byte base[][];
+    byte selectorMtf[];
+    byte len[][];
+    int limit[][];
+    int base[][];
     int perm[][];
-    int minLens[][];
-    int codeLengths[][];
-    int getAndMoveToFrontDecode[];
+    int minLens[];
     int savedBlockCount;
-    int alphaSize;
-    int bitCount;
-    int blockLength;
-    int blockCrc;
-    int nExtra;
-    int cftab;
-    int tableCount;
-    int runLength;
-    int nMTF;
-    int currentByte;
-    int selectorMtf;
-    byte runByte;
-    boolean inUse16Flag;
 
     /**
      * Decompresses bzip2 block data from inputBuffer into outputBuffer and
@@ -101,31 +88,31 @@ class BZip2Decoder
 	decoderState.inputPos = inputOffset;
 	decoderState.outputBuffer = outputBuffer;
 	decoderState.outputPos = 0;
-	decoderState.inputEnd = inputLength;
-	decoderState.outputEnd = outputLength;
-	decoderState.alphaSize = 0;
-	decoderState.nInUse = 0;
-	decoderState.bitCount = 0;
+	decoderState.inputRemaining = inputLength;
+	decoderState.outputRemaining = outputLength;
+	decoderState.bitsLive = 0;
 	decoderState.bitBuffer = 0;
-	decoderState.blockLength = 0;
-	decoderState.blockCrc = 0;
-	decoderState.nExtra = 0;
+	decoderState.totalInLow = 0;
+	decoderState.totalInHigh = 0;
+	decoderState.totalOutLow = 0;
+	decoderState.totalOutHigh = 0;
+	decoderState.currentBlock = 0;
 	decodeStream(decoderState);
-        return outputLength - decoderState.outputEnd;
+        return outputLength - decoderState.outputRemaining;
     }
 
     private static void flushBlock(BZip2Decoder state) {
-	byte i = state.runByte;
-	int k = state.origPointer;
-	int q = state.cftab;
-	int j = state.tPos;
-	int transformMap[] = BZip2Decoder.crcTable;
-	int l = state.runLength;
+	byte i = state.outChar;
+	int k = state.outLength;
+	int q = state.blockUsed;
+	int j = state.lastChar;
+	int transformMap[] = BZip2Decoder.tt;
+	int l = state.tPos;
 	byte out[] = state.outputBuffer;
 	int outPos = state.outputPos;
-	int remaining = state.outputEnd;
+	int remaining = state.outputRemaining;
 	int origRemaining = remaining;
-	int tabEnd = state.tableCount + 1;
+	int tabEnd = state.savedBlockCount + 1;
         l1:
 	while (true) {
 	    // finish writing the pending run
@@ -208,26 +195,26 @@ class BZip2Decoder
 		}
 	    }
 	}
-	int l2 = state.blockLength;
-	state.blockLength += origRemaining - remaining;
-	if (state.blockLength < l2) {
-	    state.blockCrc++;
+	int l2 = state.totalOutLow;
+	state.totalOutLow += origRemaining - remaining;
+	if (state.totalOutLow < l2) {
+	    state.totalOutHigh++;
 	}
-	state.runByte = i;
-	state.origPointer = k;
-	state.cftab = q;
-	state.tPos = j;
-	BZip2Decoder.crcTable = transformMap;
-	state.runLength = l;
+	state.outChar = i;
+	state.outLength = k;
+	state.blockUsed = q;
+	state.lastChar = j;
+	BZip2Decoder.tt = transformMap;
+	state.tPos = l;
 	state.outputBuffer = out;
 	state.outputPos = outPos;
-	state.outputEnd = remaining;
+	state.outputRemaining = remaining;
     }
 
     private static void decodeStream(BZip2Decoder state) {
-        state.nMTF = 1;
-        if (BZip2Decoder.crcTable == null)
-            BZip2Decoder.crcTable = new int[state.nMTF * 100000];
+        state.blockSize = 1;
+        if (BZip2Decoder.tt == null)
+            BZip2Decoder.tt = new int[state.blockSize * 100000];
         boolean carry = true;
         while (carry) {
             byte next = readByte(state);
@@ -238,41 +225,41 @@ class BZip2Decoder
             next = readByte(state);
             next = readByte(state);
             next = readByte(state);
-            state.nExtra++;
+            state.currentBlock++;
             next = readByte(state);
             next = readByte(state);
             next = readByte(state);
             next = readByte(state);
             if (readBit(state) != 0)
-                state.inUse16Flag = true;
+                state.randomised = true;
             else
-                state.inUse16Flag = false;
-            if (state.inUse16Flag)
+                state.randomised = false;
+            if (state.randomised)
                 System.out.println(StringTable.get(10109));
-            state.currentByte = 0;
+            state.origPointer = 0;
             next = readByte(state);
-            state.currentByte = state.currentByte << 8 | next & 0xff;
+            state.origPointer = state.origPointer << 8 | next & 0xff;
             next = readByte(state);
-            state.currentByte = state.currentByte << 8 | next & 0xff;
+            state.origPointer = state.origPointer << 8 | next & 0xff;
             next = readByte(state);
-            state.currentByte = state.currentByte << 8 | next & 0xff;
+            state.origPointer = state.origPointer << 8 | next & 0xff;
             for (int i = 0; i < 16; i++) {
                 if (readBit(state) == 1)
-                    state.seqToUnseq[i] = true;
+                    state.inUse16[i] = true;
                 else
-                    state.seqToUnseq[i] = false;
+                    state.inUse16[i] = false;
             }
             for (int i = 0; i < 256; i++)
                 state.inUse[i] = false;
             for (int i = 0; i < 16; i++) {
-                if (state.seqToUnseq[i]) {
+                if (state.inUse16[i]) {
                     for (int j = 0; j < 16; j++)
                         if (readBit(state) == 1)
                             state.inUse[i * 16 + j] = true;
                 }
             }
-            buildSelector(state);
-            int alphaSize = state.selectorMtf + 2;
+            buildSeqToUnseq(state);
+            int alphaSize = state.nInUse + 2;
             int nGroups = readBits(3, state);
             int nSelectors = readBits(15, state);
             for (int i = 0; i < nSelectors; i++) {
@@ -282,18 +269,18 @@ class BZip2Decoder
                         break;
                     j++;
                 } while (true);
-                state.limit[i] = (byte) j;
+                state.selectorMtf[i] = (byte) j;
             }
             byte pos[] = new byte[6];
             for (byte v = 0; v < nGroups; v++)
                 pos[v] = v;
             for (int i = 0; i < nSelectors; i++) {
-                byte idx = state.limit[i];
+                byte idx = state.selectorMtf[i];
                 byte tmp = pos[idx];
                 for (; idx > 0; idx--)
                     pos[idx] = pos[idx - 1];
                 pos[0] = tmp;
-                state.len[i] = tmp;
+                state.selector[i] = tmp;
             }
             for (int t = 0; t < nGroups; t++) {
                 int curr = readBits(5, state);
@@ -303,23 +290,23 @@ class BZip2Decoder
                             curr++;
                         else
                             curr--;
-                    state.base[t][i] = (byte) curr;
+                    state.len[t][i] = (byte) curr;
                 }
             }
             for (int t = 0; t < nGroups; t++) {
                 byte minLen = 32;
                 byte maxLen = 0;
                 for (int i = 0; i < alphaSize; i++) {
-                    if (state.base[t][i] > maxLen)
-                        maxLen = state.base[t][i];
-                    if (state.base[t][i] < minLen)
-                        minLen = state.base[t][i];
+                    if (state.len[t][i] > maxLen)
+                        maxLen = state.len[t][i];
+                    if (state.len[t][i] < minLen)
+                        minLen = state.len[t][i];
                 }
-                buildHuffman(state.perm[t], state.minLens[t], state.codeLengths[t],
-                    state.base[t], minLen, maxLen, alphaSize);
-                state.getAndMoveToFrontDecode[t] = minLen;
+                buildHuffman(state.limit[t], state.base[t], state.perm[t],
+                    state.len[t], minLen, maxLen, alphaSize);
+                state.minLens[t] = minLen;
             }
-            int eob = state.selectorMtf + 1;
+            int eob = state.nInUse + 1;
             int groupNo = -1;
             int groupPos = 0;
             for (int i = 0; i <= 255; i++)
@@ -327,19 +314,19 @@ class BZip2Decoder
             int v = 4095;
             for (int j = 15; j >= 0; j--) {
                 for (int i = 15; i >= 0; i--) {
-                    state.tt[v] = (byte) (j * 16 + i);
+                    state.mtfa[v] = (byte) (j * 16 + i);
                     v--;
                 }
-                state.unseqToSeq[j] = v + 1;
+                state.mtfbase[j] = v + 1;
             }
             int nBlock = 0;
             groupNo++;
             groupPos = 50;
-            byte gSel = state.len[0];
-            int gMinlen = state.getAndMoveToFrontDecode[gSel];
-            int gLimit[] = state.perm[gSel];
-            int gp[] = state.codeLengths[gSel];
-            int gBase[] = state.minLens[gSel];
+            byte gSel = state.selector[0];
+            int gMinlen = state.minLens[gSel];
+            int gLimit[] = state.limit[gSel];
+            int gp[] = state.perm[gSel];
+            int gBase[] = state.base[gSel];
             groupPos--;
             int zn = gMinlen;
             int zvec = readBits(zn, state);
@@ -349,27 +336,27 @@ class BZip2Decoder
             int j = gp[zvec - gBase[zn]];
             while (true) {
                 if (j == eob) {
-                    state.origPointer = 0;
-                    state.runByte = 0;
-                    state.cftabStart[0] = 0;
+                    state.outLength = 0;
+                    state.outChar = 0;
+                    state.cftab[0] = 0;
                     for (int k = 1; k <= 256; k++)
-                        state.cftabStart[k] = state.unzftab[k - 1];
+                        state.cftab[k] = state.unzftab[k - 1];
                     for (int k = 1; k <= 256; k++)
-                        state.cftabStart[k] += state.cftabStart[k - 1];
+                        state.cftab[k] += state.cftab[k - 1];
                     for (int k = 0; k < nBlock; k++) {
-                        byte ch = (byte) (BZip2Decoder.crcTable[k] & 0xff);
-                        BZip2Decoder.crcTable[state.cftabStart[ch & 0xff]] |= k << 8;
-                        state.cftabStart[ch & 0xff]++;
+                        byte ch = (byte) (BZip2Decoder.tt[k] & 0xff);
+                        BZip2Decoder.tt[state.cftab[ch & 0xff]] |= k << 8;
+                        state.cftab[ch & 0xff]++;
                     }
-                    state.runLength = BZip2Decoder.crcTable[state.currentByte] >> 8;
-                    state.cftab = 0;
-                    state.runLength = BZip2Decoder.crcTable[state.runLength];
-                    state.tPos = (byte) (state.runLength & 0xff);
-                    state.runLength >>= 8;
-                    state.cftab++;
-                    state.tableCount = nBlock;
+                    state.tPos = BZip2Decoder.tt[state.origPointer] >> 8;
+                    state.blockUsed = 0;
+                    state.tPos = BZip2Decoder.tt[state.tPos];
+                    state.lastChar = (byte) (state.tPos & 0xff);
+                    state.tPos >>= 8;
+                    state.blockUsed++;
+                    state.savedBlockCount = nBlock;
                     flushBlock(state);
-                    carry = state.cftab == state.tableCount + 1 && state.origPointer == 0;
+                    carry = state.blockUsed == state.savedBlockCount + 1 && state.outLength == 0;
                     break;
                 }
                 if (j != 0 && j != 1) {
@@ -377,56 +364,56 @@ class BZip2Decoder
                     int nn = j - 1;
                     byte ch;
                     if (nn < 16) {
-                        int pp = state.unseqToSeq[0];
-                        ch = state.tt[pp + nn];
+                        int pp = state.mtfbase[0];
+                        ch = state.mtfa[pp + nn];
                         for (; nn > 3; nn -= 4) {
                             int z = pp + nn;
-                            state.tt[z] = state.tt[z - 1];
-                            state.tt[z - 1] = state.tt[z - 2];
-                            state.tt[z - 2] = state.tt[z - 3];
-                            state.tt[z - 3] = state.tt[z - 4];
+                            state.mtfa[z] = state.mtfa[z - 1];
+                            state.mtfa[z - 1] = state.mtfa[z - 2];
+                            state.mtfa[z - 2] = state.mtfa[z - 3];
+                            state.mtfa[z - 3] = state.mtfa[z - 4];
                         }
                         for (; nn > 0; nn--)
-                            state.tt[pp + nn] = state.tt[pp + nn - 1];
-                        state.tt[pp] = ch;
+                            state.mtfa[pp + nn] = state.mtfa[pp + nn - 1];
+                        state.mtfa[pp] = ch;
                     } else {
                         int lno = nn / 16;
                         int off = nn % 16;
-                        int pp = state.unseqToSeq[lno] + off;
-                        ch = state.tt[pp];
-                        for (; pp > state.unseqToSeq[lno]; pp--)
-                            state.tt[pp] = state.tt[pp - 1];
-                        state.unseqToSeq[lno]++;
+                        int pp = state.mtfbase[lno] + off;
+                        ch = state.mtfa[pp];
+                        for (; pp > state.mtfbase[lno]; pp--)
+                            state.mtfa[pp] = state.mtfa[pp - 1];
+                        state.mtfbase[lno]++;
                         for (; lno > 0; lno--) {
-                            state.unseqToSeq[lno]--;
-                            state.tt[state.unseqToSeq[lno]] = state.tt[state.unseqToSeq[lno - 1] + 16 - 1];
+                            state.mtfbase[lno]--;
+                            state.mtfa[state.mtfbase[lno]] = state.mtfa[state.mtfbase[lno - 1] + 16 - 1];
                         }
-                        state.unseqToSeq[0]--;
-                        state.tt[state.unseqToSeq[0]] = ch;
-                        if (state.unseqToSeq[0] == 0) {
+                        state.mtfbase[0]--;
+                        state.mtfa[state.mtfbase[0]] = ch;
+                        if (state.mtfbase[0] == 0) {
                             // front of the table is used up: repack all lists at its end
                             int kk = 4095;
                             for (int ii = 15; ii >= 0; ii--) {
                                 for (int jj = 15; jj >= 0; jj--) {
-                                    state.tt[kk] = state.tt[state.unseqToSeq[ii] + jj];
+                                    state.mtfa[kk] = state.mtfa[state.mtfbase[ii] + jj];
                                     kk--;
                                 }
-                                state.unseqToSeq[ii] = kk + 1;
+                                state.mtfbase[ii] = kk + 1;
                             }
                         }
                     }
-                    byte llj = state.selector[ch & 0xff];
+                    byte llj = state.seqToUnseq[ch & 0xff];
                     state.unzftab[llj & 0xff]++;
-                    BZip2Decoder.crcTable[nBlock] = llj & 0xff;
+                    BZip2Decoder.tt[nBlock] = llj & 0xff;
                     nBlock++;
                     if (groupPos == 0) {
                         groupNo++;
                         groupPos = 50;
-                        byte g = state.len[groupNo];
-                        gMinlen = state.getAndMoveToFrontDecode[g];
-                        gLimit = state.perm[g];
-                        gp = state.codeLengths[g];
-                        gBase = state.minLens[g];
+                        byte g = state.selector[groupNo];
+                        gMinlen = state.minLens[g];
+                        gLimit = state.limit[g];
+                        gp = state.perm[g];
+                        gBase = state.base[g];
                     }
                     groupPos--;
                     zn = gMinlen;
@@ -448,11 +435,11 @@ class BZip2Decoder
                     if (groupPos == 0) {
                         groupNo++;
                         groupPos = 50;
-                        byte g = state.len[groupNo];
-                        gMinlen = state.getAndMoveToFrontDecode[g];
-                        gLimit = state.perm[g];
-                        gp = state.codeLengths[g];
-                        gBase = state.minLens[g];
+                        byte g = state.selector[groupNo];
+                        gMinlen = state.minLens[g];
+                        gLimit = state.limit[g];
+                        gp = state.perm[g];
+                        gBase = state.base[g];
                     }
                     groupPos--;
                     zn = gMinlen;
@@ -463,10 +450,10 @@ class BZip2Decoder
                     j = gp[zvec - gBase[zn]];
                 } while (j == 0 || j == 1);
                 es++;
-                byte ch = state.selector[state.tt[state.unseqToSeq[0]] & 0xff];
+                byte ch = state.seqToUnseq[state.mtfa[state.mtfbase[0]] & 0xff];
                 state.unzftab[ch & 0xff] += es;
                 for (; es > 0; es--) {
-                    BZip2Decoder.crcTable[nBlock] = ch & 0xff;
+                    BZip2Decoder.tt[nBlock] = ch & 0xff;
                     nBlock++;
                 }
             }
@@ -482,58 +469,58 @@ class BZip2Decoder
     }
 
     private static int readBits(int n, BZip2Decoder state) {
-        for (; state.alphaSize < n; state.inputEnd--) {
-            state.nInUse = state.nInUse << 8 | state.inputBuffer[state.inputPos] & 0xff;
-            state.alphaSize += 8;
+        for (; state.bitsLive < n; state.inputRemaining--) {
+            state.bitBuffer = state.bitBuffer << 8 | state.inputBuffer[state.inputPos] & 0xff;
+            state.bitsLive += 8;
             state.inputPos++;
-            state.bitCount++;
-            if (state.bitCount == 0)
-                state.bitBuffer++;
+            state.totalInLow++;
+            if (state.totalInLow == 0)
+                state.totalInHigh++;
         }
-        int v = state.nInUse >> state.alphaSize - n & (1 << n) - 1;
-        state.alphaSize -= n;
+        int v = state.bitBuffer >> state.bitsLive - n & (1 << n) - 1;
+        state.bitsLive -= n;
         return v;
     }
 
-    private static void buildSelector(BZip2Decoder state) {
-        state.selectorMtf = 0;
+    private static void buildSeqToUnseq(BZip2Decoder state) {
+        state.nInUse = 0;
         for (int t = 0; t < 256; t++)
             if (state.inUse[t]) {
-                state.selector[state.selectorMtf] = (byte) t;
-                state.selectorMtf++;
+                state.seqToUnseq[state.nInUse] = (byte) t;
+                state.nInUse++;
             }
     }
 
-    private static void buildHuffman(int limit[], int minLens[], int pp[],
+    private static void buildHuffman(int limit[], int base[], int perm[],
                                      byte length[], int minLen, int maxLen, int alphaSize) {
         int pp2 = 0;
         for (int i = minLen; i <= maxLen; i++) {
             for (int j = 0; j < alphaSize; j++) {
                 if (length[j] == i) {
-                    pp[pp2] = j;
+                    perm[pp2] = j;
                     pp2++;
                 }
             }
         }
         for (int i = 0; i < 23; i++)
-            minLens[i] = 0;
+            base[i] = 0;
         for (int i = 0; i < alphaSize; i++) {
-            minLens[length[i] + 1]++;
+            base[length[i] + 1]++;
         }
 
         for (int i = 1; i < 23; i++)
-            minLens[i] += minLens[i - 1];
+            base[i] += base[i - 1];
 
         for (int i = 0; i < 23; i++)
             limit[i] = 0;
         int vec = 0;
         for (int i = minLen; i <= maxLen; i++) {
-            int vec2 = vec + (minLens[i + 1] - minLens[i]);
+            int vec2 = vec + (base[i + 1] - base[i]);
             limit[i] = vec2 - 1;
             vec = vec2 << 1;
         }
         for (int i = minLen + 1; i <= maxLen; i++)
-            minLens[i] = (limit[i - 1] + 1 << 1) - minLens[i];
+            base[i] = (limit[i - 1] + 1 << 1) - base[i];
 
     }
 
