@@ -20,31 +20,31 @@ public class AudioStream extends InputStream
     AudioPlayer.player.stop(this);
   }
 
-  public final void setBuffer(byte[] buffer1, int offset, int length)
+  public final void setBuffer(byte[] data, int offset, int length)
   {
-    buffer = buffer1;
+    buffer = data;
     position = offset;
     end = offset + length;
   }
 
   // Pads with -1 once the buffered data is exhausted
-  public final int read(byte[] buffer1, int offset, int i)
+  public final int read(byte[] target, int offset, int length)
   {
-    for (int j = 0; j < i; j++) {
+    for (int j = 0; j < length; j++) {
       if (position < end)
-        buffer1[(offset + j)] = buffer[(position++)];
+        target[offset + j] = buffer[position++];
       else {
-        buffer1[(offset + j)] = -1;
+        target[offset + j] = -1;
       }
     }
     // The full request count is always returned, so the player never sees end of stream.
-    return i;
+    return length;
   }
 
   public final int read()
   {
-    byte[] buffer1 = new byte[1];
-    read(buffer1, 0, 1);
-    return buffer1[0] & 0xff;
+    byte[] single = new byte[1];
+    read(single, 0, 1);
+    return single[0] & 0xff;
   }
 }
