@@ -24,8 +24,8 @@ public class BufferedCoder {
     final int SPACE = 32;
     final int PIPE = 124;
     final int QUOTE = 34;
-    public KeyStream modelA;
-    public KeyStream modelB;
+    public KeyStream decodeKeys;
+    public KeyStream encodeKeys;
     static char[] charTable;
     public static int[] packetCounts;
     protected boolean hasError;
@@ -37,14 +37,14 @@ public class BufferedCoder {
     /**
      * Creates both key streams from the given seed.
      */
-    public final void initCipher(int[] i) {
-	modelA = new KeyStream(i);
-	modelB = new KeyStream(i);
+    public final void initCipher(int[] seed) {
+	decodeKeys = new KeyStream(seed);
+	encodeKeys = new KeyStream(seed);
     }
     public void onReset() {
     }
 
-    public final int readPacket(byte abyte0[]) {
+    public final int readPacket(byte packet[]) {
 		try {
 			readCount++;
 			if (maxCalls > 0 && readCount > maxCalls) {
@@ -59,18 +59,18 @@ public class BufferedCoder {
 					if(pendingLength >= 160)
 						pendingLength = (pendingLength - 160) * 256 + readByte();
 			}
-			if (pendingLength > abyte0.length) {
+			if (pendingLength > packet.length) {
 				int pl = pendingLength;
 				pendingLength = 0;
-				throw new IOException("Packet length " + pl + " exceeds buffer size " + abyte0.length);
+				throw new IOException("Packet length " + pl + " exceeds buffer size " + packet.length);
 			}
 			if (pendingLength > 0 && this.available() >= pendingLength) {
 				if(pendingLength >= 160) {
-					fetchChunk(pendingLength, abyte0);
+					fetchChunk(pendingLength, packet);
 				} else {
-				    abyte0[pendingLength - 1] = (byte) readByte();
+				    packet[pendingLength - 1] = (byte) readByte();
 				    if (pendingLength > 1) {
-						fetchChunk(pendingLength - 1, abyte0);
+						fetchChunk(pendingLength - 1, packet);
 				    }
 				}
 				
@@ -88,21 +88,20 @@ public class BufferedCoder {
 		return 0;
     }
 
-    public void readChunk(int i, int j, byte abyte0[]) throws IOException {
+    public void readChunk(int length, int offset, byte data[]) throws IOException {
     }
 
     public int readByte() throws IOException {
 		return 0;
     }
 
-    public final void fetchChunk(int i, byte abyte0[]) throws IOException {
-		readChunk(i, 0, abyte0);
+    public final void fetchChunk(int length, byte data[]) throws IOException {
+		readChunk(length, 0, data);
     }
 
     public final void finishPacket() {
-		if (modelB != null) {
-			int i = (buffer[length + 2] & 0xff);
-			buffer[length + 2] = (byte)(i + modelB.next());
+		if (encodeKeys != null) {
+			buffer[length + 2] = (byte)((buffer[length + 2] & 0xff) + encodeKeys.next());
 		}
 		if(blockType != 8)
 			writePos++;
@@ -113,7 +112,7 @@ public class BufferedCoder {
 		} else {
 			buffer[length] = (byte)size;
 			writePos--;
-			buffer[length + 1] = (byte) buffer[writePos];
+			buffer[length + 1] = buffer[writePos];
 		}
 		if (bufferSize <= 10000) {
 			int opcode = (buffer[length + 2] & 0xff);
@@ -140,7 +139,7 @@ public class BufferedCoder {
     /**
      * Prepare for filling buffer with data.
      */
-    public final void newPacket(int i) {
+    public final void newPacket(int opcode) {
 		if (length > bufferSize * 4 / 5) {
 		    try {
 		    	this.flushIfNeeded(0);
@@ -151,7 +150,7 @@ public class BufferedCoder {
 		}
 		if (buffer == null)
 		    buffer = new byte[bufferSize];
-		buffer[length+2] = (byte) i;
+		buffer[length+2] = (byte) opcode;
 		buffer[length+3] = 0;
 		writePos = length + 3;
 		blockType = 8;
@@ -182,7 +181,7 @@ public class BufferedCoder {
     	return 0;
     }
 
-    public final void flushIfNeeded(int i) throws IOException {
+    public final void flushIfNeeded(int interval) throws IOException {
 		if (hasError) {
 		    length = 0;
 		    writePos = 3;
@@ -190,7 +189,7 @@ public class BufferedCoder {
 		    throw new IOException(errorText);
 		}
 		flushCounter++;
-		if (flushCounter < i)
+		if (flushCounter < interval)
 		    return;
 		if (length > 0) {
 		    flushCounter = 0;
@@ -220,14 +219,14 @@ public class BufferedCoder {
 		buffer[writePos++] = (byte) i;
     }
 
-    public final int decodeOpcode(int i) {
-		return i - modelA.next() & 0xff;
+    public final int decodeOpcode(int opcode) {
+		return opcode - decodeKeys.next() & 0xff;
     }
 
     /**
      * Write a sequence of bytes to the end of the stream.
      */
-    public void writeChunk(byte abyte0[], int i, int j) {
+    public void writeChunk(byte data[], int offset, int length) {
     }
 
     public final void putShort(int i) {
