@@ -11,10 +11,10 @@ public class GameClient extends GameShell
 {
 
     /**
-     * Runs one login attempt. flag is true for a reconnect, which resends the stored credentials,
+     * Runs one login attempt. reconnecting is true for a reconnect, which resends the stored credentials,
      * suppresses the normal status messages, and ends the session with onLoggedOut on failure.
      */
-    protected final void login(String username, String password, boolean flag)
+    protected final void login(String username, String password, boolean reconnecting)
     {
         if(loginDelay > 0)
             onLoginMessage(StringTable.get(7725), StringTable.get(7740));
@@ -32,7 +32,7 @@ public class GameClient extends GameShell
                 onLoginMessage(StringTable.get(7761), StringTable.get(7792));
                 return;
             }
-            if(flag)
+            if(reconnecting)
                 showDialog(StringTable.get(7826), StringTable.get(7858));
             else
                 onLoginMessage(StringTable.get(7725), StringTable.get(7740));
@@ -49,14 +49,14 @@ public class GameClient extends GameShell
                 onLoginMessage(StringTable.get(7885), StringTable.get(7907));
                 return;
             }
-            System.out.println(new StringBuffer(StringTable.get(7938)).append(serverKey).toString());
-            int j = 0;
+            System.out.println(StringTable.get(7938) + serverKey);
+            int fromApplet = 0;
             try
             {
-                // j becomes 1 only when running as an applet whose parameter matches. Any
+                // fromApplet becomes 1 only when running as an applet whose parameter matches. Any
                 // exception, such as equals on a missing parameter, leaves it 0.
                 if(isApplet() && getParameter(StringTable.get(7957)).equals(StringTable.get(7965)))
-                    j = 1;
+                    fromApplet = 1;
             }
             catch(Exception _ex) { }
             // The session keys are two client random ints (0 to 99999998) plus the 64-bit server
@@ -83,19 +83,19 @@ public class GameClient extends GameShell
             // The outer login packet is laid out in this order: reconnect byte, revision short,
             // applet byte, then the encrypted block.
             connection.newPacket(0);
-            if(flag)
+            if(reconnecting)
                 connection.putByte(1);
             else
                 connection.putByte(0);
             connection.putShort(revision);
-            connection.putByte(j);
+            connection.putByte(fromApplet);
             connection.putBytes(loginAuth.buffer, 0, loginAuth.position);
             connection.flushPacket();
             // The stream cipher is seeded only after the login packet is flushed, and with the
             // same four keys sent inside the RSA block.
             connection.initCipher(loginKeys);
             int status = connection.readByte();
-            System.out.println(new StringBuffer(StringTable.get(7967)).append(status).toString());
+            System.out.println(StringTable.get(7967) + status);
             // Status 25 and status 0 both complete the login and differ only in loginState. Every
             // successful path resets retryCount.
             if(status == 25)
@@ -119,7 +119,7 @@ public class GameClient extends GameShell
                 return;
             }
             // During a reconnect, any other status ends the session without showing a message.
-            if(flag)
+            if(reconnecting)
             {
                 this.username = "";
                 this.password = "";
@@ -179,7 +179,7 @@ public class GameClient extends GameShell
         }
         catch(Exception exception)
         {
-            System.out.println(String.valueOf(exception));
+            System.out.println(exception);
             // Each retry waits 5 seconds and recurses with the stored credentials. A reconnect
             // allows up to 10 of these.
             if(retryCount > 0)
@@ -190,10 +190,10 @@ public class GameClient extends GameShell
                 }
                 catch(Exception _ex) { }
                 retryCount--;
-                login(this.username, this.password, flag);
+                login(this.username, this.password, reconnecting);
                 return;
             }
-            if(flag)
+            if(reconnecting)
             {
                 this.username = "";
                 this.password = "";
@@ -319,11 +319,10 @@ public class GameClient extends GameShell
                 if(friendHashes[l] == hash)
                 {
                     if(friendFlags[l] == 0 && flag != 0)
-                        onChatMessage(new StringBuffer(StringTable.get(3223)).append(DataUtil.decodeName(hash)).append(StringTable.get(9870)).toString());
+                        onChatMessage(StringTable.get(3223) + DataUtil.decodeName(hash) + StringTable.get(9870));
                     if(friendFlags[l] != 0 && flag == 0)
-                        onChatMessage(new StringBuffer(StringTable.get(3223)).append(DataUtil.decodeName(hash)).append(StringTable.get(9885)).toString());
+                        onChatMessage(StringTable.get(3223) + DataUtil.decodeName(hash) + StringTable.get(9885));
                     friendFlags[l] = flag;
-                    l = 0;
                     sortFriends();
                     return;
                 }
@@ -332,7 +331,7 @@ public class GameClient extends GameShell
             friendHashes[friendCount] = hash;
             friendFlags[friendCount] = flag;
             friendCount++;
-            onChatMessage(new StringBuffer(StringTable.get(3223)).append(DataUtil.decodeName(hash)).append(StringTable.get(9901)).toString());
+            onChatMessage(StringTable.get(3223) + DataUtil.decodeName(hash) + StringTable.get(9901));
             sortFriends();
             return;
         }
@@ -362,14 +361,14 @@ public class GameClient extends GameShell
             long hash = DataUtil.getLong(receiveBuffer, 1);
             int id = DataUtil.getInt(receiveBuffer, 9);
             for(int l = 0; l < 100; l++)
-                if(recentHashes[l] == id)
+                if(recentMessageIds[l] == id)
                     return;
 
-            recentHashes[recentIndex] = id;
+            recentMessageIds[recentIndex] = id;
             recentIndex = (recentIndex + 1) % 100;
             String s = ChatMessage.decode(receiveBuffer, 13, len - 13);
             s = ProfanityFilter.maskProfanity(s);
-            onChatMessage(new StringBuffer(StringTable.get(3223)).append(DataUtil.decodeName(hash)).append(StringTable.get(9938)).append(s).toString());
+            onChatMessage(StringTable.get(3223) + DataUtil.decodeName(hash) + StringTable.get(9938) + s);
             return;
         }
         onOtherPacket(ptype, len, receiveBuffer);
@@ -401,13 +400,13 @@ public class GameClient extends GameShell
         }
     }
 
-    protected final void sendFourBytes(int i, int i_6_, int i_7_, int i_8_)
+    protected final void sendFourBytes(int byte1, int byte2, int byte3, int byte4)
     {
         connection.newPacket(219);
-        connection.putByte(i);
-        connection.putByte(i_6_);
-        connection.putByte(i_7_);
-        connection.putByte(i_8_);
+        connection.putByte(byte1);
+        connection.putByte(byte2);
+        connection.putByte(byte3);
+        connection.putByte(byte4);
         connection.finishPacket();
     }
 
@@ -498,14 +497,14 @@ public class GameClient extends GameShell
             }
 
         // This message is shown even when the name was not in the local list.
-        onChatMessage(new StringBuffer(StringTable.get(3223)).append(DataUtil.decodeName(name)).append(StringTable.get(4330)).toString());
+        onChatMessage(StringTable.get(3223) + DataUtil.decodeName(name) + StringTable.get(4330));
     }
 
-     protected final void sendRecipient(long l, byte[] recipient, int len)
+     protected final void sendRecipient(long recipient, byte[] message, int len)
      {
          connection.newPacket(128);
-         connection.putLong(l);
-         connection.putBytes(recipient, 0, len);
+         connection.putLong(recipient);
+         connection.putBytes(message, 0, len);
          connection.finishPacket();
      }
 
@@ -566,7 +565,7 @@ public class GameClient extends GameShell
         friendHashes = new long[100];
         friendFlags = new int[100];
         ignoreHashes = new long[50];
-        recentHashes = new int[100];
+        recentMessageIds = new int[100];
     }
 
     public int friendCount;
@@ -598,7 +597,7 @@ public class GameClient extends GameShell
     public int loginState;
     long lastPoll;
     private final int length = 100;
-    private int recentHashes[];
+    private int recentMessageIds[];
     private int recentIndex;
 
 }
