@@ -194,7 +194,7 @@ public class WidgetSet
         // must be at least 95 characters long.
         for(int i = 0; i < 95; i++)
           if(code == StringTable.get(9120).charAt(i))
-            text[focusIndex] = new StringBuffer(String.valueOf(text[focusIndex])).append((char)code).toString();
+            text[focusIndex] = text[focusIndex] + (char)code;
 
       }
 
@@ -254,22 +254,22 @@ public class WidgetSet
     mouseState = 0;
   }
 
-  protected final void drawCheckbox(int i, int x1, int y1, int i1, int j1)
+  protected final void drawCheckbox(int i, int x1, int y1, int width1, int height1)
   {
-    canvas.fillRect(x1, y1, i1, j1, 0xffffff);
-    canvas.drawHorizontalLine(x1, y1, i1, colorBorder);
-    canvas.drawVerticalLine(x1, y1, j1, colorBorder);
-    canvas.drawHorizontalLine(x1, y1 + j1 - 1, i1, colorFrame);
-    canvas.drawVerticalLine(x1 + i1 - 1, y1, j1, colorFrame);
+    canvas.fillRect(x1, y1, width1, height1, 0xffffff);
+    canvas.drawHorizontalLine(x1, y1, width1, colorBorder);
+    canvas.drawVerticalLine(x1, y1, height1, colorBorder);
+    canvas.drawHorizontalLine(x1, y1 + height1 - 1, width1, colorFrame);
+    canvas.drawVerticalLine(x1 + width1 - 1, y1, height1, colorFrame);
 
     if(selectedIndex[i] == 1)
     {
       // The cross is two diagonals, one pixel per row. It only meets the corners when width equals
       // height.
-      for(int l1 = 0; l1 < j1; l1++)
+      for(int row = 0; row < height1; row++)
       {
-        canvas.drawHorizontalLine(x1 + l1, y1 + l1, 1, 0);
-        canvas.drawHorizontalLine((x1 + i1) - 1 - l1, y1 + l1, 1, 0);
+        canvas.drawHorizontalLine(x1 + row, y1 + row, 1, 0);
+        canvas.drawHorizontalLine((x1 + width1) - 1 - row, y1 + row, 1, 0);
       }
 
     }
@@ -307,7 +307,7 @@ public class WidgetSet
       text1 = "";
 
       for(int i1 = 0; i1 < length; i1++)
-        text1 = new StringBuffer(String.valueOf(text1)).append(StringTable.get(8882)).toString();
+        text1 = text1 + StringTable.get(8882);
     }
 
     if(type[i] == 5)
@@ -326,7 +326,7 @@ public class WidgetSet
     }
 
     if(focusIndex == i)
-      text1 = new StringBuffer(String.valueOf(text1)).append(StringTable.get(2950)).toString();
+      text1 = text1 + StringTable.get(2950);
 
     drawString(i, x1, y1 + canvas.textHeight(font1) / 3, text1, font1);
   }
@@ -374,9 +374,9 @@ public class WidgetSet
     canvas.drawSprite(x + width - 7, y + height - 7, 5 + bevel);
   }
 
-  protected final void drawIcon(int x1, int y1, int i1)
+  protected final void drawIcon(int x1, int y1, int sprite)
   {
-    canvas.drawSprite(x1, y1, i1);
+    canvas.drawSprite(x1, y1, sprite);
   }
 
   protected final void drawScrollbar(int x1, int y1, int width1, int height1, int scroll, int thumbHeight)
@@ -418,8 +418,6 @@ public class WidgetSet
       
       if(thumb < 6)
         thumb = 6;
-      
-      int thumb1 = (height1 - 27 - thumb) * scrollOffset1 / (itemCount1 - rows);
       
       if(mouseDown == 1 && mouseX >= x2 && mouseX <= x2 + 12)
       {
@@ -489,8 +487,6 @@ public class WidgetSet
       
       if(thumb < 6)
         thumb = 6;
-      
-      int thumb1 = (height1 - 27 - thumb) * scrollOffset1 / (itemCount1 - rows);
       
       if(mouseDown == 1 && mouseX >= x2 && mouseX <= x2 + 12)
       {
