@@ -84,15 +84,15 @@ public class ProfanityFilter {
 	}
 
 	/** Apply the filter to the given input string */
-	public final static String maskProfanity(String i) {
-		char[] v = i.toLowerCase().toCharArray();
+	public final static String maskProfanity(String input) {
+		char[] v = input.toLowerCase().toCharArray();
 		applyRulePatterns(v);
 		applyFuzzyRules(v);
 		applyWordRules(v);
 		maskNumbers(v);
 		for (int j = 0; j < keywords.length; j++) {
 			int k = -1;
-			while ((k = i.indexOf(keywords[j], k + 1)) != -1) {
+			while ((k = input.indexOf(keywords[j], k + 1)) != -1) {
 				char[] chars = keywords[j].toCharArray();
 				for (int l = 0; l < chars.length; l++) {
 					v[l + k] = chars[l];
@@ -100,7 +100,7 @@ public class ProfanityFilter {
 			}
 		}
 		if (applyMask) {
-			restoreCase(i.toCharArray(), v);
+			restoreCase(input.toCharArray(), v);
 			lowerMidWordCaps(v);
 		}
 		return new String(v);
@@ -205,10 +205,8 @@ public class ProfanityFilter {
 				boolean match = false;
 				int start = i;
 				int end = j - 1;
-				int lstartLevel = checkLeft(v, left, start);
-				int lendLevel = checkRight(v, right, end);
-				int startLevel = lstartLevel;
-				int endLevel = lendLevel;
+				int startLevel = checkLeft(v, left, start);
+				int endLevel = checkRight(v, right, end);
 				if (matchType == 1 && startLevel > 0 && endLevel > 0) {
 					match = true;
 				}
@@ -825,17 +823,17 @@ public class ProfanityFilter {
 	}
 
 	/** Checks if the word is all digits or its hash is in the code table */
-	public final static boolean isListedWord(char[] test) {
+	public final static boolean isListedWord(char[] word) {
 		boolean allIntegers = true;
-		for (int i = 0; i < test.length; i++) {
-			if (!isDigit(test[i]) && test[i] != '\u0000') {
+		for (int i = 0; i < word.length; i++) {
+			if (!isDigit(word[i]) && word[i] != '\u0000') {
 				allIntegers = false;
 			}
 		}
 		if (allIntegers) {
 			return true;
 		}
-		int hash = hashWord(test);
+		int hash = hashWord(word);
 		int startIndex = 0;
 		if (hash == codes[startIndex]) {
 			return true;
@@ -859,13 +857,13 @@ public class ProfanityFilter {
 	}
 
 	/** Custom hashing algorithm */
-	public final static int hashWord(char[] test) {
-		if (test.length > 6) {
+	public final static int hashWord(char[] word) {
+		if (word.length > 6) {
 			return 0;
 		}
 		int hash = 0;
-		for (int i = 0; i < test.length; i++) {
-			char c = test[(test.length - i) - 1];
+		for (int i = 0; i < word.length; i++) {
+			char c = word[(word.length - i) - 1];
 			if (c >= 'a' && c <= 'z') {
 				hash = (hash * 38) + (c - 97) + 1;
 			} else if (c == '\'') {
