@@ -476,7 +476,7 @@ public class WidgetSet
 
   }
 
-  protected final void drawChoiceScroll(int i, int x1, int y1, int width1, int height1, int font1, String as[], int itemCount1, int scrollOffset1)
+  protected final void drawChoiceScroll(int i, int x1, int y1, int width1, int height1, int font1, String list[], int itemCount1, int scrollOffset1)
   {
     int rows = height1 / canvas.textHeight(font1);
 
@@ -546,7 +546,7 @@ public class WidgetSet
         colour = 0;
       
       // The mouseY-2 shift moves each row's hit band 2 pixels down from the text.
-      if(mouseX >= x1 + 2 && mouseX <= x1 + 2 + canvas.textWidth(as[item], font1) && mouseY - 2 <= y && mouseY - 2 > y - canvas.textHeight(font1))
+      if(mouseX >= x1 + 2 && mouseX <= x1 + 2 + canvas.textWidth(list[item], font1) && mouseY - 2 <= y && mouseY - 2 > y - canvas.textHeight(font1))
       {
         if(active[i])
           colour = 0x808080;
@@ -566,7 +566,7 @@ public class WidgetSet
       if(selectedIndex[i] == item && showSelection)
         colour = 0xff0000;
       
-      canvas.drawString(as[item], x1 + 2, y, font1, colour);
+      canvas.drawString(list[item], x1 + 2, y, font1, colour);
       y += canvas.textHeight(font1);
       
       if(y >= y1 + height1)
@@ -575,16 +575,16 @@ public class WidgetSet
 
   }
 
-  protected final void drawHorizontalChoices(int i, int x1, int y1, int font1, String as[])
+  protected final void drawHorizontalChoices(int i, int x1, int y1, int font1, String list[])
   {
     // The total width counts a separator between items but not after the last one. Items of 30 and
     // 40 with a 10-wide separator give 80, so drawing starts at x1-40.
     int width = 0;
-    int l = as.length;
+    int l = list.length;
 
     for(int i1 = 0; i1 < l; i1++)
     {
-      width += canvas.textWidth(as[i1], font1);
+      width += canvas.textWidth(list[i1], font1);
       
       if(i1 < l - 1)
         width += canvas.textWidth(StringTable.get(8879), font1);
@@ -602,7 +602,7 @@ public class WidgetSet
       else
         colour = 0;
       
-      if(mouseX >= x1 && mouseX <= x1 + canvas.textWidth(as[i2], font1) && mouseY <= y1 && mouseY > y1 - canvas.textHeight(font1))
+      if(mouseX >= x1 && mouseX <= x1 + canvas.textWidth(list[i2], font1) && mouseY <= y1 && mouseY > y1 - canvas.textHeight(font1))
       {
         if(active[i])
           colour = 0x808080;
@@ -624,15 +624,15 @@ public class WidgetSet
           colour = 0xc00000;
       }
       
-      canvas.drawString(as[i2], x1, y1, font1, colour);
-      x1 += canvas.textWidth(as[i2] + StringTable.get(8879), font1);
+      canvas.drawString(list[i2], x1, y1, font1, colour);
+      x1 += canvas.textWidth(list[i2] + StringTable.get(8879), font1);
     }
 
   }
 
-  protected final void drawVerticalChoices(int i, int x, int y, int font, String as[])
+  protected final void drawVerticalChoices(int i, int x, int y, int font, String list[])
   {
-    int itemCount = as.length;
+    int itemCount = list.length;
     // This centres the stack on y. Three items with a 12-pixel font start at y-12.
     y -= canvas.textHeight(font) * (itemCount - 1) / 2;
     
@@ -645,7 +645,7 @@ public class WidgetSet
       else
         colour = 0;
     
-      int width = canvas.textWidth(as[item], font);
+      int width = canvas.textWidth(list[item], font);
       
       if(mouseX >= x - width / 2 && mouseX <= x + width / 2 && mouseY - 2 <= y && mouseY - 2 > y - canvas.textHeight(font))
       {
@@ -669,7 +669,7 @@ public class WidgetSet
           colour = 0xc00000;
       }
       
-      canvas.drawString(as[item], x - width / 2, y, font, colour);
+      canvas.drawString(list[item], x - width / 2, y, font, colour);
       y += canvas.textHeight(font);
     }
 
