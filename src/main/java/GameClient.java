@@ -11,7 +11,7 @@ public class GameClient extends GameShell
 {
 
     /**
-     * Runs one login attempt. reconnecting is true for a reconnect, which resends the stored credentials,
+     * Runs one login attempt. reconnecting marks a reconnect, which resends the stored credentials,
      * suppresses the normal status messages, and ends the session with onLoggedOut on failure.
      */
     protected final void login(String username, String password, boolean reconnecting)
